@@ -1,7 +1,5 @@
 package live.thearchy.stone.stoneComEx.util;
 
-import java.net.InetSocketAddress;
-
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.web.reactive.function.server.ServerRequest;
@@ -17,11 +15,10 @@ public class IpUtil {
     }
 
     public static String getIpByServerRequest(ServerRequest request) {
-        InetSocketAddress address = request.exchange().getRequest().getRemoteAddress();
-        String remote = address == null ? "" : address.getHostString();
-        if (address != null && address.getAddress() != null) {
-            remote = address.getAddress().getHostAddress();
-        }
+        String remote = request.remoteAddress()
+                .map(address -> address.getAddress() == null ? address.getHostString()
+                        : address.getAddress().getHostAddress())
+                .orElse("");
         return firstForwarded(request.headers().asHttpHeaders().getFirst(FORWARDED_FOR), remote);
     }
 
