@@ -1,11 +1,14 @@
 package example;
 
+import static org.hamcrest.Matchers.containsString;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
@@ -27,6 +30,11 @@ public class ReactiveModeTest {
                 .jsonPath("$.message").isEqualTo("用户stone不存在");
         get("/illegal", "").jsonPath("$.message").isEqualTo("name must not be blank");
         get("/duplicate", "").jsonPath("$.message").isEqualTo("数据已存在,请勿重复提交");
+        client.post().uri("/users").contentType(MediaType.APPLICATION_JSON)
+                .syncBody("{\"name\":\"\",\"age\":0}").exchange().expectStatus().isOk().expectBody()
+                .jsonPath("$.code").isEqualTo("-1")
+                .jsonPath("$.message").value(containsString("name must not be blank"))
+                .jsonPath("$.message").value(containsString("age must be at least 1"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.support.WebExchangeBindException;
 import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.i18n.LocaleContextResolver;
@@ -71,6 +72,12 @@ public class SimpleFluxException {
             if (!StringUtil.isNotEmpty(message) || message.equals(ValueUtils.isStringNull(code)))
                 message = messageSource.getMessage(String.valueOf(code), ((BusinessException) ex).getArgs(), locale);
             errorMsg.setData(((BusinessException) ex).getData());
+        } else if (ex instanceof WebExchangeBindException) {
+            // A WebFlux body that fails @Valid is also a ResponseStatusException, so its validation
+            // messages are joined here, before the reason-only branch below.
+            message = ((WebExchangeBindException) ex).getAllErrors().stream()
+                    .map(DefaultMessageSourceResolvable::getDefaultMessage)
+                    .collect(Collectors.joining(","));
         } else if (ex instanceof ResponseStatusException) {
             // The reason may be null, leaving the message null.
             message = ((ResponseStatusException) ex).getReason();
