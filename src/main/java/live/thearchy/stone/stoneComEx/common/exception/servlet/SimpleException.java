@@ -86,7 +86,7 @@ public class SimpleException {
         } else if (ex instanceof DuplicateKeyException) {
             // Message 10001 applies only when the exception text contains ORA-00001. Other
             // duplicate-key errors keep code -1 and its default message.
-            if (((DuplicateKeyException) ex).toString().indexOf("ORA-00001") != -1) {
+            if (ex.toString().indexOf("ORA-00001") != -1) {
                 message = messageSource.getMessage("10001", null, locale);
             }
         } else if (ex instanceof TypeMismatchException) {
@@ -152,7 +152,7 @@ public class SimpleException {
         Map<String, String> map = new HashMap<>();
         for (Iterator it = parameterMap.keySet().iterator(); it.hasNext(); ) {
             String key = (String) it.next();
-            String[] values = (String[]) parameterMap.get(key);
+            String[] values = parameterMap.get(key);
             map.put(key, StringUtils.join(values, ","));
         }
         //使用文件上传时body是二进制,json化没意义
