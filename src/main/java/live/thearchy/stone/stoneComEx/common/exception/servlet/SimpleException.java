@@ -108,29 +108,29 @@ public class SimpleException {
                     .map(DefaultMessageSourceResolvable::getDefaultMessage)
                     .collect(Collectors.joining(","));
         } else if (ex instanceof MultipartException || ex instanceof MaxUploadSizeExceededException) {
-            String _msg = ex.getMessage();
+            String exceptionMessage = ex.getMessage();
             // Pulls the limit out of text like "maximum (10485760)" and passes 10485760 to
             // convertToFileSize. Without a match the raw message is shown. Code stays -1 either
             // way.
             Pattern pat = Pattern.compile("maximum \\((\\d+)\\)");
-            Matcher mat = pat.matcher(_msg);
+            Matcher mat = pat.matcher(exceptionMessage);
             if (mat.find()) {
                 message = "单个文件限制在" + ValueUtils.convertToFileSize(Long.parseLong(mat.group(1))) + "以下.";
             } else {
-                message = _msg;
+                message = exceptionMessage;
             }
         }
         // Only the first value of a repeated header is kept, since getHeader returns one value per
         // name.
         Enumeration<String> names = request.getHeaderNames();
-        Map<String, String> nameMap = new HashMap<>();
+        Map<String, String> headerMap = new HashMap<>();
         while (names.hasMoreElements()) {
             String name = names.nextElement();
             String value = request.getHeader(name);
-            nameMap.put(name, value);
+            headerMap.put(name, value);
         }
         logger.error(MessageFormat.format("调用接口:{0} {1} {2} 调用参数:{3}  IP:{4} 异常信息:{5}{6}",
-                request.getMethod(), nameMap, ValueUtils.isStringNull(request.getAttribute(ServletErrorEnum.URL.getTypeName()), request.getRequestURI())
+                request.getMethod(), headerMap, ValueUtils.isStringNull(request.getAttribute(ServletErrorEnum.URL.getTypeName()), request.getRequestURI())
                 , JsonUtil.toJson(getRequestMap(request)), IpUtil.getIp(request),
                 message, ExceptionUtils.getStackTrace(ex)));
         errorMsg.setCode(ValueUtils.isStringNull(code));
