@@ -109,10 +109,9 @@ public class OtherFluxErrorController extends DefaultErrorWebExceptionHandler {
                 message = messageSource.getMessage(String.valueOf(code), ((BusinessException) ex).getArgs(), locale);
             errorMsg.setData(((BusinessException) ex).getData());
         } else if (ex instanceof ResponseStatusException) {
-            ResponseStatusException responseStatusException = ((ResponseStatusException) ex);
             // Code mirrors the HTTP status, e.g. 404 yields status 404 and code 404. The reason
             // can be null, which leaves message null.
-            status = code = responseStatusException.getStatus().value();
+            status = code = ((ResponseStatusException) ex).getStatus().value();
             message = ((ResponseStatusException) ex).getReason();
         } else if (ex instanceof DuplicateKeyException) {
             // Code stays -1; only the message changes.

@@ -20,7 +20,6 @@ import org.springframework.context.support.ReloadableResourceBundleMessageSource
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -46,7 +45,6 @@ public class SimpleFluxException {
      */
     @ExceptionHandler(Exception.class)
     public ResponseEntity handle(ServerWebExchange exchange, Throwable ex) {
-        ServerHttpResponse response = exchange.getResponse();
         ResultVO errorMsg = new ResultVO();
         int code = -1;
         //获取当前语言
@@ -81,7 +79,7 @@ public class SimpleFluxException {
         } else if (ex instanceof ResponseStatusException) {
             // The reason may be null, leaving the message null.
             message = ((ResponseStatusException) ex).getReason();
-            response.setStatusCode(((ResponseStatusException) ex).getStatus());
+            exchange.getResponse().setStatusCode(((ResponseStatusException) ex).getStatus());
         } else if (ex instanceof IllegalArgumentException) {
             message = ex.getMessage();
         }else if(ex instanceof MethodArgumentNotValidException){
